@@ -76,6 +76,7 @@ public class QueueSenderExample
                 }
                 catch (javax.jms.JMSException ee) {}
             }
+            return;
         }
             
             

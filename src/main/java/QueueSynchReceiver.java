@@ -71,6 +71,7 @@ public class QueueSynchReceiver
                 }
                 catch (javax.jms.JMSException ee) {}
             }
+            return;
         }
         
         //receive and commit all messages from the queue

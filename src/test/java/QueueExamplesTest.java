@@ -84,6 +84,17 @@ public class QueueExamplesTest
                 + "commiting ...done!!"));
     }
 
+    @Test
+    public void failedSetupStopsBothBeforeTheirSecondBlock() throws Exception
+    {
+        String[] unknownQueue = {"noSuchQueue", NAMES[1]};
+        String sent = finish(start(() -> QueueSenderExample.main(unknownQueue)));
+        assertFalse(sent, sent.contains("creating Sender"));
+
+        String received = finish(start(() -> QueueSynchReceiver.main(unknownQueue)));
+        assertFalse(received, received.contains("creating Receiver"));
+    }
+
     private static String lines(String prefix, int count)
     {
         StringBuilder text = new StringBuilder();
