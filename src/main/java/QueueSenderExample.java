@@ -59,7 +59,7 @@ public class QueueSenderExample
             System.out.print("creating QueueSession ...");
             // The session is transacted, so the acknowledge mode argument is ignored and sent
             // messages are held until commit.
-            queueSession = queueConnection.createQueueSession(true, 0);
+            queueSession = queueConnection.createQueueSession(true, QueueSession.SESSION_TRANSACTED);
             System.out.println("done!!");
             
             System.out.print("looking up " + queueName + " ...");

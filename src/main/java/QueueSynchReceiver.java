@@ -55,7 +55,7 @@ public class QueueSynchReceiver
             // The session is transacted, so received messages leave the queue only at the commit
             // below. The acknowledge mode is ignored.
             queueSession = queueConnection.createQueueSession(true,
-                                                              0);
+                                                              QueueSession.SESSION_TRANSACTED);
             System.out.println("done!!");
             
             System.out.print("looking up " + queueName + " ...");
